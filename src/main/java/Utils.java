@@ -1,0 +1,9 @@
+import java.util.ResourceBundle;
+
+public class Utils
+{
+	public static ResourceBundle getResourceBundle()
+	{
+		return ResourceBundle.getBundle("MovieGrabber");
+	}
+}

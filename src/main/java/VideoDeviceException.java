@@ -1,0 +1,7 @@
+public class VideoDeviceException extends Exception
+{
+	public VideoDeviceException(String message)
+	{
+		super(message);
+	}
+}
