@@ -56,7 +56,7 @@ public class MovieTest
 		Movie movie = new Movie();
 		SwingUtilities.invokeLater(() -> button(movie, "SaveAsButton").doClick());
 		JFileChooser chooser = null;
-		while (chooser == null)
+		for (int tries = 0; chooser == null && tries < 100; tries++)
 		{
 			Thread.sleep(100);
 			for (Window w : Window.getWindows())
