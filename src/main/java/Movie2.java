@@ -220,6 +220,10 @@ public class Movie2 extends JFrame implements ActionListener, DataSinkListener
         // Capture through VFW driver index 1 straight into the given file
         boolean startedCapture = VFWCapture.capCaptureStart(1,fileName);
         System.out.println("capCaptureStart: "+startedCapture);
+        if (!startedCapture)
+        {
+            throw new VideoDeviceException("Error: capCaptureStart failed for "+fileName);
+        }
         System.out.println("Started saving...");
     }
 

@@ -149,6 +149,12 @@ public class MovieTest
 		Movie2 movie = new Movie2();
 		Component preview = CameraSettings.getInstance().getVideoDevice().getMovieMonitorControl().getControlComponent();
 		assertTrue(preview.isShowing());
+		JButton start = button(movie, "StartButton");
+		find(movie, JTextField.class).setText("");
+		IJ.redirectErrorMessages();
+		click(start);
+		assertTrue(IJ.getErrorMessage().startsWith(resBun.getString("Error") + ": "));
+		assertEquals(resBun.getString("StartButton"), start.getText());
 		File avi = startRecording(movie);
 		click(button(movie, "StopButton"));
 		assertAvi(avi);
