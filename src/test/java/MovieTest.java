@@ -134,13 +134,7 @@ public class MovieTest
 	@Test
 	public void startWithoutFileNameShowsError() throws Exception
 	{
-		Movie movie = new Movie();
-		JButton start = button(movie, "StartButton");
-		find(movie, JTextField.class).setText("");
-		IJ.redirectErrorMessages();
-		click(start);
-		assertTrue(IJ.getErrorMessage().startsWith(resBun.getString("Error") + ": "));
-		assertEquals(resBun.getString("StartButton"), start.getText());
+		assertStartWithoutFileNameShowsError(new Movie());
 	}
 
 	@Test
@@ -149,12 +143,7 @@ public class MovieTest
 		Movie2 movie = new Movie2();
 		Component preview = CameraSettings.getInstance().getVideoDevice().getMovieMonitorControl().getControlComponent();
 		assertTrue(preview.isShowing());
-		JButton start = button(movie, "StartButton");
-		find(movie, JTextField.class).setText("");
-		IJ.redirectErrorMessages();
-		click(start);
-		assertTrue(IJ.getErrorMessage().startsWith(resBun.getString("Error") + ": "));
-		assertEquals(resBun.getString("StartButton"), start.getText());
+		assertStartWithoutFileNameShowsError(movie);
 		File avi = startRecording(movie);
 		click(button(movie, "StopButton"));
 		assertAvi(avi);
@@ -169,6 +158,16 @@ public class MovieTest
 		click(button(window, "StartButton"));
 		Thread.sleep(1500);
 		return avi;
+	}
+
+	private void assertStartWithoutFileNameShowsError(Container window) throws Exception
+	{
+		JButton start = button(window, "StartButton");
+		find(window, JTextField.class).setText("");
+		IJ.redirectErrorMessages();
+		click(start);
+		assertTrue(IJ.getErrorMessage().startsWith(resBun.getString("Error") + ": "));
+		assertEquals(resBun.getString("StartButton"), start.getText());
 	}
 
 	private static void assertAvi(File avi) throws Exception
