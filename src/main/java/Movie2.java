@@ -238,7 +238,7 @@ public class Movie2 extends JFrame implements ActionListener, DataSinkListener
 
 private void stopCapture()
 {
-    boolean stoppedCapture = VFWCapture.xcapCaptureStop(1);
+    boolean stoppedCapture = VFWCapture.capCaptureStop(1);
     System.out.println("capCaptureStop: "+stoppedCapture);
     System.out.println("Done saving.");
     }

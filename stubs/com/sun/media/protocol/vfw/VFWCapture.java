@@ -45,7 +45,7 @@ public class VFWCapture
 		}
 	}
 
-	public static synchronized boolean xcapCaptureStop(int driver)
+	public static synchronized boolean capCaptureStop(int driver)
 	{
 		Processor processor = processors.remove(driver);
 		if (processor == null)
