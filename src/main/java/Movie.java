@@ -97,7 +97,7 @@ public class Movie extends JFrame implements ActionListener, DataSinkListener
             {
                 if (e.getSource() == saveAsButton)
                 {
-                    choseFile();
+                    chooseFile();
                 }
                 else if (e.getSource() == pauseButton)
                 {
@@ -155,7 +155,7 @@ public class Movie extends JFrame implements ActionListener, DataSinkListener
         pauseButton.setEnabled(false);
     }
 
-	private void choseFile()
+	private void chooseFile()
     {
 		if (fileChooser.showSaveDialog(this) == JFileChooser.APPROVE_OPTION)
         {

@@ -104,7 +104,7 @@ public class Movie2 extends JFrame implements ActionListener, DataSinkListener
             {
                 if (e.getSource() == saveAsButton)
                 {
-                    choseFile();
+                    chooseFile();
                 }
                 else if (e.getSource() == pauseButton)
                 {
@@ -162,7 +162,7 @@ public class Movie2 extends JFrame implements ActionListener, DataSinkListener
         pauseButton.setEnabled(false);
     }
 
-	private void choseFile()
+	private void chooseFile()
     {
 		if (fileChooser.showSaveDialog(this) == JFileChooser.APPROVE_OPTION)
         {
