@@ -30,7 +30,7 @@ public class CameraSettings
 		return currentVideoFormat;
 	}
 
-	public boolean ifChanged()
+	public boolean isChanged()
 	{
 		return changed;
 	}

@@ -197,7 +197,7 @@ public class Movie extends JFrame implements ActionListener, DataSinkListener
     private void startCapture(String fileName) throws VideoDeviceException
     {
         // Reinitialise the processor if there is none or the camera settings changed
-        if (processor == null || CameraSettings.getInstance().ifChanged())
+        if (processor == null || CameraSettings.getInstance().isChanged())
         {
             startMonitoring();
             CameraSettings.getInstance().settingsApplied();
